@@ -146,6 +146,7 @@ public class SSOAuthenticationFilter extends AbstractCasFilter {
         	if (CommonUtils.isNotBlank(username) && CommonUtils.isNotBlank(password)) {	
 	        	
 	            HttpSession thisSession = request.getSession();			   	
+	            encryptoPass = password;
 				if(password.startsWith("{AES}")){
 					password = CommonUtil.decrypto(password);
 				}
