@@ -204,6 +204,7 @@ public class SSOAuthenticationFilter extends AbstractCasFilter {
             }
 
             String urlToCasServerLogin = this.casServerLoginUrl;
+            final boolean renew;
 
             if (CommonUtils.isNotBlank(username) && CommonUtils.isNotBlank(password)) {
             	
@@ -220,12 +221,12 @@ public class SSOAuthenticationFilter extends AbstractCasFilter {
                         + "username=" + URLEncoder.encode(username, "UTF-8")
                         + "&password=" + URLEncoder.encode(String.valueOf(encryptoPass), "UTF-8");            
 
-                this.renew = true ;           
+                renew = true ;           
             }else{
-            	this.renew = false;
+            	renew = this.renew;
             }
             
-            final String urlToRedirectTo = CommonUtils.constructRedirectUrl(urlToCasServerLogin, getServiceParameterName(), modifiedServiceUrl, this.renew, this.gateway);
+            final String urlToRedirectTo = CommonUtils.constructRedirectUrl(urlToCasServerLogin, getServiceParameterName(), modifiedServiceUrl, renew, this.gateway);
 
             if (log.isDebugEnabled()) {
                 log.debug("redirecting to \"" + this.casServerLoginUrl + "\"");

@@ -111,7 +111,7 @@ public class SSOClientFilter implements Filter {
                 .getInitParameter("casServerTimeout"));
         // 此应用的 URL, 本例是 http://abc.example 或 http://localhost:8080/abc
         this.appServerName = fConfig.getInitParameter("appServerName");
-        this.appServerName = appServerName.endsWith("/") ? appServerName.substring(0, appServerName.length() - 1)
+        this.appServerName = appServerName != null && appServerName.endsWith("/") ? appServerName.substring(0, appServerName.length() - 1)
             : appServerName;
         // 登录名参数
         this.appServerLoginUserKey = fConfig.getInitParameter("appServerLoginUserKey");
@@ -178,7 +178,7 @@ public class SSOClientFilter implements Filter {
             filterURI=requestURI.substring(0,requestURI.toLowerCase().indexOf(";jsessionid"));
         }
         //获取协议
-        String protocol = httpRequest.getProtocol();
+        String protocol = httpRequest.getScheme().toUpperCase();
         // 当前服务器
         String serverName = httpRequest.getServerName();
         // 当前服务器端口
@@ -245,7 +245,7 @@ public class SSOClientFilter implements Filter {
                     String ret = local.doLocal(request, response);
                     if(ret!=null){
                         if(!ret.equals("true")){
-                            String urlToRedirectTo1 = appServerLocalLoginUrl + "?errorCode=003";
+                            String urlToRedirectTo1 = (isBlank(appServerLocalLoginUrl) ? appServerLoginUrl : appServerLocalLoginUrl) + "?errorCode=003";
                             httpResponse.sendRedirect(urlToRedirectTo1);
                             return;
                         }
@@ -308,8 +308,8 @@ public class SSOClientFilter implements Filter {
                             if (!isBlank(user) && !isBlank(pass)) {
                                 // 设置登录时用的用户名、密码
                                 String encryptoPass = encrypto(pass, this.crypto);
-                                urlToRedirectTo = urlToRedirectTo + "&username=" + user + "&password=" +
-                                                       encryptoPass + "&code=" + code + "&renew=true";
+                                urlToRedirectTo = urlToRedirectTo + "&username=" + URLEncoder.encode(user, "UTF-8") + "&password=" +
+                                                       URLEncoder.encode(encryptoPass, "UTF-8") + "&code=" + URLEncoder.encode(String.valueOf(code), "UTF-8") + "&renew=true";
                             }
                             // 登录
                             httpResponse.sendRedirect(urlToRedirectTo);
@@ -546,6 +546,7 @@ public class SSOClientFilter implements Filter {
                         return;
                     }
                 }
+                chain.doFilter(request, response);
             }
         } else {
             // 将当前登录用户放入请求
@@ -565,7 +566,7 @@ public class SSOClientFilter implements Filter {
         // 当前参数
         httpRequest.getQueryString();
         //获取协议
-        String protocol = httpRequest.getProtocol();
+        String protocol = httpRequest.getScheme().toUpperCase();
         // 当前服务器
         String serverName = httpRequest.getServerName();
         // 当前服务器端口
@@ -706,7 +707,7 @@ public class SSOClientFilter implements Filter {
         // 当前参数
         httpRequest.getQueryString();
         //获取协议
-        String protocol = httpRequest.getProtocol();
+        String protocol = httpRequest.getScheme().toUpperCase();
         // 当前服务器
         String serverName = httpRequest.getServerName();
         // 当前服务器端口
@@ -807,7 +808,7 @@ public class SSOClientFilter implements Filter {
         // 当前参数
         String queryString = httpRequest.getQueryString();
         //获取协议
-        String protocol = httpRequest.getProtocol();
+        String protocol = httpRequest.getScheme().toUpperCase();
         // 当前服务器
         String serverName = httpRequest.getServerName();
         // 当前服务器端口

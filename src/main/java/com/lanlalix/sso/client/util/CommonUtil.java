@@ -154,6 +154,12 @@ public class CommonUtil {
 		  
 		String serviceURI = httpRequest.getParameter(SERVICE_URI);
 		serviceURI = CommonUtil.decodeServiceURI(serviceURI);
+		// 只回跳本站地址
+		String target = serviceURI.toLowerCase(), base = isBlank(serverUri) ? "/" : serverUri.toLowerCase();
+		if (!(serviceURI.startsWith("/") && !serviceURI.startsWith("//") && !serviceURI.startsWith("/\\"))
+			&& !target.equals(base) && !target.startsWith(base + "/") && !target.startsWith(base + "?")) {
+			serviceURI = "";
+		}
 		
 		// Service URI为空时跳转至welcome page
 		serviceURI = CommonUtil.isBlank(serviceURI) ? appServerWelcomeUrl : serviceURI;
@@ -176,6 +182,7 @@ public class CommonUtil {
 
 			if (timeout > 0) {
 				conn.setConnectTimeout(timeout);
+				conn.setReadTimeout(timeout);
 			}
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));

@@ -90,6 +90,7 @@ public class SSOAuthenticationFilterTest {
     @Test
     public void noTicketGoesToCasLogin() throws Exception {
         assertEquals(CAS_LOGIN + "?" + service(), run(filter(), request("SsoClientServiceURI=abc")));
+        assertEquals(CAS_LOGIN + "?" + service() + "&renew=true", run(filter("renew", "true"), request("SsoClientServiceURI=abc")));
 
         SSOAuthenticationFilter gateway = filter("gateway", "true");
         MockHttpServletRequest request = request("SsoClientServiceURI=abc");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -129,6 +130,9 @@ public class SSOClientFilterTest {
         MockHttpServletResponse response = run(filter(), request("GET", "/app/secure/p.jsp", "x", "1"));
         assertEquals(APP + "/app/sso/login?SsoClientServiceURI=" + encodeServiceURI(PAGE + "?x=1"), response.getRedirectedUrl());
         assertNull(chain.getRequest());
+        response = run(filter("appServerName", null), request("GET", "/app/secure/p.jsp"));
+        assertEquals("http://localhost/app/sso/login?SsoClientServiceURI=" + encodeServiceURI("http://localhost/app/secure/p.jsp"),
+                response.getRedirectedUrl());
     }
 
     @Test
@@ -140,8 +144,10 @@ public class SSOClientFilterTest {
         assertEquals("alice", request.getSession().getAttribute("SsoClientUsername"));
         assertEquals("secret", request.getSession().getAttribute("loginPass"));
         String prefix = APP + "/app/sso/login?SsoClientServiceURI=" + encodeServiceURI(PAGE) + "&username=alice&password=";
-        assertTrue(url, url.startsWith(prefix + "{AES}") && url.endsWith("&code=42&renew=true"));
-        assertEquals("secret", decrypto(url.substring(prefix.length(), url.indexOf("&code="))));
+        assertTrue(url, url.startsWith(prefix + "%7BAES%7D") && url.endsWith("&code=42&renew=true"));
+        assertEquals("secret", decrypto(URLDecoder.decode(url.substring(prefix.length(), url.indexOf("&code=")), "UTF-8")));
+        url = run(filter(), request("POST", "/app/secure/p.jsp", "username", "alice", "password", "a&b c", "code", "1")).getRedirectedUrl();
+        assertTrue(url, url.endsWith("&username=alice&password=a%26b+c&code=1&renew=true"));
     }
 
     @Test
@@ -207,6 +213,10 @@ public class SSOClientFilterTest {
         request.setSession(loggedIn());
         run(filter(), request);
         assertEquals("alice", ((CurrentLoginUser) request.getAttribute("SsoClientCurrentLoginUser")).getLoginUserAccount());
+        assertNotNull(chain.getRequest());
+        request = request("GET", "/app/secure/p.jsp");
+        request.setRemoteUser("alice");
+        run(filter(), request);
         assertNotNull(chain.getRequest());
     }
 

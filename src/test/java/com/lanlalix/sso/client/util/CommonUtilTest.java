@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
@@ -32,7 +35,7 @@ public class CommonUtilTest {
         assertEquals("", CommonUtil.decodeServiceURI(null));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void casIsAliveOnlyWhenItsLoginPageAnswers() throws Exception {
         HttpServer server = CasPage.start();
         String casLogin = CasPage.url(server, "/cas/login");
@@ -45,6 +48,9 @@ public class CommonUtilTest {
             server.stop(0);
         }
         assertFalse(CommonUtil.isCasAlive(casLogin, 1000));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            assertFalse(CommonUtil.isCasAlive("http://127.0.0.1:" + silent.getLocalPort() + "/cas/login", 500));
+        }
     }
 
     @Test
@@ -52,10 +58,13 @@ public class CommonUtilTest {
         String login = "http://localhost:8080/app/login.jsp";
         String welcome = "http://localhost:8080/app/secure/index.jsp";
         MockHttpServletRequest request = new MockHttpServletRequest();
-        assertEquals(welcome, CommonUtil.getTargetURI(request, "", login, welcome));
+        String app = "http://localhost:8080";
+        assertEquals(welcome, CommonUtil.getTargetURI(request, app, login, welcome));
         request.setParameter(CommonUtil.SERVICE_URI, CommonUtil.encodeServiceURI("http://localhost:8080/app/secure/b.jsp"));
-        assertEquals("http://localhost:8080/app/secure/b.jsp", CommonUtil.getTargetURI(request, "", login, welcome));
+        assertEquals("http://localhost:8080/app/secure/b.jsp", CommonUtil.getTargetURI(request, app, login, welcome));
         request.setParameter(CommonUtil.SERVICE_URI, CommonUtil.encodeServiceURI(login + "?x=1"));
-        assertEquals(welcome, CommonUtil.getTargetURI(request, "", login, welcome));
+        assertEquals(welcome, CommonUtil.getTargetURI(request, app, login, welcome));
+        request.setParameter(CommonUtil.SERVICE_URI, CommonUtil.encodeServiceURI("http://example.org/b.jsp"));
+        assertEquals(welcome, CommonUtil.getTargetURI(request, app, login, welcome));
     }
 }
