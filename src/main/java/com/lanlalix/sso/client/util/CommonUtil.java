@@ -63,8 +63,7 @@ public class CommonUtil {
 			aes.init(key, iv);
 			byte[] outdata = aes.encrypt(indata);	
 			
-			String hex_str = Base16.encode(outdata);
-			return hex_str;
+			return Base16.encode(outdata);
 		} catch (UnsupportedEncodingException | InvalidKeyException |
 			NoSuchAlgorithmException | NoSuchPaddingException | 
 			InvalidAlgorithmParameterException
@@ -83,8 +82,7 @@ public class CommonUtil {
 			aes.init(key, iv);
 			byte[] indata = aes.decrypt(outdata);	
 			
-			String hex_str = new String(indata,"UTF-8");
-			return hex_str;
+			return new String(indata,"UTF-8");
 		} catch (UnsupportedEncodingException | InvalidKeyException |
 			NoSuchAlgorithmException | NoSuchPaddingException | 
 			InvalidAlgorithmParameterException
@@ -101,10 +99,7 @@ public class CommonUtil {
 		if(isBlank(serviceURI)){
 			return "";
 		}
-		byte[] result = Base64.encode(serviceURI.getBytes());
-		String encodedServiceURI = new String(result);
-
-		return encodedServiceURI;
+		return new String(Base64.encode(serviceURI.getBytes()));
 	}
 	
 	/**
@@ -115,10 +110,7 @@ public class CommonUtil {
 		if(isBlank(encodedServiceURI)){
 			return "";
 		}
-		byte[] result = Base64.decode(encodedServiceURI);
-		String serviceURI = new String(result);
-
-		return serviceURI;
+		return new String(Base64.decode(encodedServiceURI));
 	}
 		
 	/********************************************************
@@ -150,7 +142,6 @@ public class CommonUtil {
 	
 	public static String getTargetURI(HttpServletRequest httpRequest, String serverUri, String appServerLoginUrl, String appServerWelcomeUrl){
 		httpRequest.getSession();
-		httpRequest.getContextPath();
 		  
 		String serviceURI = httpRequest.getParameter(SERVICE_URI);
 		serviceURI = CommonUtil.decodeServiceURI(serviceURI);
@@ -203,8 +194,7 @@ public class CommonUtil {
             // 出错时返回null
         } finally {
         	if ((conn != null) && (conn instanceof HttpURLConnection)) {
-        		HttpURLConnection conntion = (HttpURLConnection) conn;
-        		conntion.disconnect();
+        		((HttpURLConnection) conn).disconnect();
         	}
         }
 
