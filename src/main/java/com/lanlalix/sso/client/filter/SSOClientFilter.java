@@ -107,8 +107,7 @@ public class SSOClientFilter implements Filter {
         }
         // 检测 CAS 是否有效超时时间
         String casTimeout = fConfig.getInitParameter("casServerTimeout");
-        this.casServerTimeout = isBlank(casTimeout) ? 0 : Integer.parseInt(fConfig
-                .getInitParameter("casServerTimeout"));
+        this.casServerTimeout = isBlank(casTimeout) ? 0 : Integer.parseInt(casTimeout);
         // 此应用的 URL, 本例是 http://abc.example 或 http://localhost:8080/abc
         this.appServerName = fConfig.getInitParameter("appServerName");
         this.appServerName = appServerName != null && appServerName.endsWith("/") ? appServerName.substring(0, appServerName.length() - 1)
@@ -153,8 +152,7 @@ public class SSOClientFilter implements Filter {
         this.crypto = fConfig.getInitParameter("crypto");
         this.crypto = isBlank(crypto) ? "PLAINTEXT" : crypto;
         // 是否开启调试模式
-        this.debug = fConfig.getInitParameter("debug") != null && !fConfig.getInitParameter("debug").equals("") ? (fConfig.getInitParameter("debug").equals("true")
-            ? true : false) : false;
+        this.debug = "true".equals(fConfig.getInitParameter("debug"));
     }
 
     public void destroy() { }
@@ -193,7 +191,6 @@ public class SSOClientFilter implements Filter {
         serverUri = isBlank(appServerName) ? serverUri : appServerName;
         // 请求URL
         String requestUrl = serverUri + requestURI;
-        httpRequest.getMethod();
         String urlToRedirectTo = "";
         if (debug) {
             System.out.println("requestURI====" + requestURI);
@@ -245,8 +242,7 @@ public class SSOClientFilter implements Filter {
                     String ret = local.doLocal(request, response);
                     if(ret!=null){
                         if(!ret.equals("true")){
-                            String urlToRedirectTo1 = (isBlank(appServerLocalLoginUrl) ? appServerLoginUrl : appServerLocalLoginUrl) + "?errorCode=003";
-                            httpResponse.sendRedirect(urlToRedirectTo1);
+                            httpResponse.sendRedirect((isBlank(appServerLocalLoginUrl) ? appServerLoginUrl : appServerLocalLoginUrl) + "?errorCode=003");
                             return;
                         }
                     }
@@ -261,8 +257,7 @@ public class SSOClientFilter implements Filter {
             boolean isCASLogin=false;
             if (isBlank(user) || isBlank(pass)) {
                 // 不包含用户和密码
-                String loginUserAccount = "";
-                loginUserAccount = httpRequest.getRemoteUser();
+                String loginUserAccount = httpRequest.getRemoteUser();
                 if (isBlank(loginUserAccount)) {
                     // 用户没登录
                     isCASLogin = false;
@@ -279,8 +274,7 @@ public class SSOClientFilter implements Filter {
             }
             // 没登录去登录
             if (!isCASLogin) {
-                String errorCode = "";
-                errorCode = httpRequest.getParameter("errorCode");
+                String errorCode = httpRequest.getParameter("errorCode");
                 log.debug("Begin SSO Login");
                 Pattern pattern = Pattern.compile(appServerSecurityResourceRegex);
                 Matcher matcher = pattern.matcher(requestURI);
@@ -561,25 +555,16 @@ public class SSOClientFilter implements Filter {
                                                                   ServletException {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
-        // 当前路由 URI
-        httpRequest.getRequestURI();
-        // 当前参数
-        httpRequest.getQueryString();
         //获取协议
         String protocol = httpRequest.getScheme().toUpperCase();
         // 当前服务器
         String serverName = httpRequest.getServerName();
         // 当前服务器端口
         String serverPort = String.valueOf(httpRequest.getServerPort());
-        // 当前Context
-        httpRequest.getContextPath();
-        // 当前Servlet
-        httpRequest.getServletPath();
         // serverUrl
         String serverUri = (protocol.startsWith("HTTPS") ? "https" : "http") + "://" + serverName
                            + (serverPort.equals("80") ? "" : (":" + serverPort));
         serverUri = isBlank(appServerName) ? serverUri : appServerName;
-        httpRequest.getMethod();
         String urlToRedirectTo = "";
         String localUrl = "";
         HttpSession httpSession = httpRequest.getSession();
@@ -702,10 +687,6 @@ public class SSOClientFilter implements Filter {
                                                                    ServletException {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
-        // 当前路由 URI
-        httpRequest.getRequestURI();
-        // 当前参数
-        httpRequest.getQueryString();
         //获取协议
         String protocol = httpRequest.getScheme().toUpperCase();
         // 当前服务器
@@ -714,13 +695,10 @@ public class SSOClientFilter implements Filter {
         String serverPort = String.valueOf(httpRequest.getServerPort());
         // 当前Context
         String contextPath = httpRequest.getContextPath();
-        // 当前Servlet
-        httpRequest.getServletPath();
         // serverUrl
         String serverUri = (protocol.startsWith("HTTPS") ? "https" : "http") + "://" + serverName
                            + (serverPort.equals("80") ? "" : (":" + serverPort));
         serverUri = isBlank(appServerName) ? serverUri : appServerName;
-        httpRequest.getMethod();
         String urlToRedirectTo = "";
         HttpSession httpSession = httpRequest.getSession();
         // 检测本地登录用户信息是否存在
@@ -815,13 +793,10 @@ public class SSOClientFilter implements Filter {
         String serverPort = String.valueOf(httpRequest.getServerPort());
         // 当前Context
         String contextPath = httpRequest.getContextPath();
-        // 当前Servlet
-        httpRequest.getServletPath();
         // serverUrl
         String serverUri = (protocol.startsWith("HTTPS") ? "https" : "http") + "://" + serverName
                            + (serverPort.equals("80") ? "" : (":" + serverPort));
         serverUri = isBlank(appServerName) ? serverUri : appServerName;
-        httpRequest.getMethod();
         HttpSession httpSession = httpRequest.getSession();
         // 检测本地登录用户信息是否存在
         CurrentLoginUser currentLoginUser = (CurrentLoginUser)httpSession.getAttribute("SsoClientCurrentLoginUser");
