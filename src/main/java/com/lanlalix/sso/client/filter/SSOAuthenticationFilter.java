@@ -22,8 +22,6 @@ import org.jasig.cas.client.util.CommonUtils;
 import org.jasig.cas.client.validation.Assertion;
 
 public class SSOAuthenticationFilter extends AbstractCasFilter {
-	private static final String CURRENT_URI		=	"SsoClientCurrentURI";
-	private static final String SERVICE_URI		=	"SsoClientServiceURI";
 	/**
      * The URL to the CAS Server login.
      */

@@ -3,6 +3,10 @@ package com.lanlalix.sso.client.filter;
 import com.lanlalix.sso.client.CurrentLoginUser;
 import com.lanlalix.sso.client.Local;
 
+import static com.lanlalix.sso.client.util.CommonUtil.CURRENT_URI;
+import static com.lanlalix.sso.client.util.CommonUtil.SERVICE_URI;
+import static com.lanlalix.sso.client.util.CommonUtil.SESSSION_PASSWORD_KEY;
+import static com.lanlalix.sso.client.util.CommonUtil.SESSSION_USERNAME_KEY;
 import static com.lanlalix.sso.client.util.CommonUtil.decodeServiceURI;
 import static com.lanlalix.sso.client.util.CommonUtil.encodeServiceURI;
 import static com.lanlalix.sso.client.util.CommonUtil.encrypto;
@@ -34,10 +38,6 @@ import org.jasig.cas.client.authentication.AttributePrincipal;
  */
 public class SSOClientFilter implements Filter {
     private static final Log log = LogFactory.getLog(SSOClientFilter.class);
-    // 当前请求路径
-    private static final String CURRENT_URI = "SsoClientCurrentURI";
-    // 回跳路径
-    private static final String SERVICE_URI = "SsoClientServiceURI";
     private String casServerUrlPrefix;
     // 检测 CAS 是否有效
     private String casServerStatusUrl;
@@ -268,8 +268,8 @@ public class SSOClientFilter implements Filter {
                httpSession.setAttribute(this.appServerLoginCodeKey, code);
                httpSession.setAttribute(this.appServerLoginUserKey, user);
                httpSession.setAttribute(this.appServerLoginPassKey, pass);
-               httpSession.setAttribute("SsoClientUsername", user);
-               httpSession.setAttribute("SsoClientPassword", pass);
+               httpSession.setAttribute(SESSSION_USERNAME_KEY, user);
+               httpSession.setAttribute(SESSSION_PASSWORD_KEY, pass);
                isCASLogin = false;
             }
             // 没登录去登录
@@ -741,10 +741,10 @@ public class SSOClientFilter implements Filter {
             httpSession.setAttribute(this.appServerLoginUserKey, null);
             httpSession.removeAttribute(this.appServerLoginPassKey);
             httpSession.setAttribute(this.appServerLoginPassKey, null);
-            httpSession.removeAttribute("SsoClientUsername");
-            httpSession.setAttribute("SsoClientUsername", null);
-            httpSession.removeAttribute("SsoClientPassword");
-            httpSession.setAttribute("SsoClientPassword", null);
+            httpSession.removeAttribute(SESSSION_USERNAME_KEY);
+            httpSession.setAttribute(SESSSION_USERNAME_KEY, null);
+            httpSession.removeAttribute(SESSSION_PASSWORD_KEY);
+            httpSession.setAttribute(SESSSION_PASSWORD_KEY, null);
             
             log.debug("End SSO Logout");
             // 向CAS发出登出
